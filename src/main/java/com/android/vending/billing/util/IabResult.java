@@ -1,0 +1,28 @@
+package com.android.vending.billing.util;
+
+/**
+ * Outcome of an in-app billing operation: a Play Billing response code (0 is success, 1 the user
+ * cancelling) or one of IabHelper's own negative codes, with a message.
+ */
+public class IabResult
+{
+	private final int mResponse;
+	private final String mMessage;
+	
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+	
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isFailure() { return !isSuccess(); }
+	
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}
