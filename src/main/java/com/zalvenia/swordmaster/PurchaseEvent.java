@@ -32,9 +32,9 @@ public class PurchaseEvent implements IabHelper.OnIabSetupFinishedListener, IabH
 	/**
 	 * Setup starts here and completes asynchronously; IsBillingSupport reports whether it has.
 	 */
-	public PurchaseEvent(UnityPlayerActivity avtivity, String base64PublicKey)
+	public PurchaseEvent(UnityPlayerActivity activity, String base64PublicKey)
 	{
-		mActivity = avtivity;
+		mActivity = activity;
 		mbillingHelper = new IabHelper(mActivity, base64PublicKey);
 		mbillingHelper.startSetup(this);
 	}
